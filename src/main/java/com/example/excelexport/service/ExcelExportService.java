@@ -66,7 +66,7 @@ public class ExcelExportService {
                     Row row = sheet.createRow(rowIdx++);
                     for (int i = 0; i < fields.size(); i++) {
                         Cell cell = row.createCell(i);
-                        Object value = item == null ? null : item.get(fields.get(i));
+                        Object value = item.get(fields.get(i));
                         if (value instanceof Number) {
                             cell.setCellValue(((Number) value).doubleValue());
                         } else if (value != null) {
