@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.AfterAll;
@@ -26,7 +27,7 @@ import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.ResponseEntity;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = "export.storage.dir=target/test-exports")
+        properties = {"export.storage.dir=target/test-exports", "export.template.allowed-hosts=127.0.0.1"})
 class WordExportTest {
 
     private static HttpServer templateServer;
@@ -40,7 +41,9 @@ class WordExportTest {
         byte[] template;
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             doc.createHeader(HeaderFooterType.DEFAULT).createParagraph().createRun().setText("页眉 {{company}}");
-            doc.createParagraph().createRun().setText("报告：{{title}} 完");
+            XWPFParagraph report = doc.createParagraph();
+            report.createRun().setText("报告：{{ti");
+            report.createRun().setText("tle}} 完");
             doc.createParagraph().createRun().setText("{{status}}");
             XWPFTable items = doc.createTable(3, 2);
             items.getRow(0).getCell(0).setText("{{$table_items}}");
@@ -48,6 +51,8 @@ class WordExportTest {
             items.getRow(1).getCell(0).setText("名称");
             items.getRow(2).getCell(0).setText("模板");
             items.getRow(2).getCell(1).setText("模板");
+            items.getRow(2).getCell(1).getParagraphs().get(0).createRun().setText("旧值");
+            items.getRow(2).getCell(1).addParagraph().createRun().setText("旧段");
             doc.createParagraph();
             doc.createTable(2, 2).getRow(1).getCell(0).setText("模板");
             doc.write(out);
@@ -107,7 +112,7 @@ class WordExportTest {
     }
 
     @Test
-    void skipsUnknownTablesAndRefusesBlankTemplateUrl() throws Exception {
+    void skipsUnknownTablesAndRefusesBlankOrUnlistedTemplateUrl() throws Exception {
         try (XWPFDocument doc = export(Map.of("templateUrl", templateUrl, "tableRows", List.of(
                 Map.of("tableMarker", "missing", "rows", List.of(List.of("a"))),
                 Map.of("tableIndex", 5, "rows", List.of(List.of("b"))))))) {
@@ -118,5 +123,8 @@ class WordExportTest {
         ResponseEntity<String> refused = rest.postForEntity("/api/word/export", Map.of("templateUrl", " "), String.class);
         assertTrue(refused.getStatusCode().isError());
         assertTrue(refused.getBody().contains("模板下载地址（templateUrl）不能为空"));
+
+        refused = rest.postForEntity("/api/word/export", Map.of("templateUrl", templateUrl.replace("127.0.0.1", "localhost")), String.class);
+        assertTrue(refused.getBody().contains("不在允许列表"));
     }
 }

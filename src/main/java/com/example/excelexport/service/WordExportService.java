@@ -30,6 +30,7 @@ import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTRow;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTTc;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 
 /**
@@ -53,6 +54,10 @@ public class WordExportService {
 
     /** 颜色标签匹配：&lt;颜色&gt;内容&lt;/颜色&gt; */
     private static final Pattern COLOR_TAG_PATTERN = Pattern.compile("^<(red|blue|green|brown)>(.*)</(red|blue|green|brown)>$");
+
+    /** 允许下载模板的主机（逗号分隔）；为空时不限制 */
+    @Value("${export.template.allowed-hosts:}")
+    private List<String> allowedHosts;
 
     public byte[] exportWord(WordExportRequest request) throws IOException {
         // 1. 从 URL 下载模板
@@ -92,25 +97,34 @@ public class WordExportService {
      */
     private byte[] downloadFile(String urlStr) throws IOException {
         URL url = new URL(urlStr);
+        if (!allowedHosts.isEmpty() && allowedHosts.stream().noneMatch(url.getHost()::equalsIgnoreCase)) {
+            throw new IllegalArgumentException("模板下载地址的主机不在允许列表（export.template.allowed-hosts）中: " + url.getHost());
+        }
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
         conn.setRequestMethod("GET");
+        // 配置了允许列表时不跟随重定向，以免跳到列表外的主机
+        conn.setInstanceFollowRedirects(allowedHosts.isEmpty());
 
-        int responseCode = conn.getResponseCode();
-        if (responseCode != 200) {
-            throw new IOException("下载模板失败, HTTP " + responseCode + " " + conn.getResponseMessage());
-        }
-
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try (InputStream is = conn.getInputStream()) {
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                baos.write(buf, 0, len);
+        try {
+            int responseCode = conn.getResponseCode();
+            if (responseCode != 200) {
+                throw new IOException("下载模板失败, HTTP " + responseCode + " " + conn.getResponseMessage());
             }
+
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            try (InputStream is = conn.getInputStream()) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = is.read(buf)) != -1) {
+                    baos.write(buf, 0, len);
+                }
+            }
+            return baos.toByteArray();
+        } finally {
+            conn.disconnect();
         }
-        return baos.toByteArray();
     }
 
     // ========== 静态文本替换 ==========
@@ -157,9 +171,24 @@ public class WordExportService {
         }
         boolean modified = false;
         List<XWPFRun> runSnapshot = new ArrayList<>(runs);
-        for (XWPFRun run : runSnapshot) {
+        for (int i = 0; i < runSnapshot.size(); i++) {
+            XWPFRun run = runSnapshot.get(i);
             String originText = run.getText(0);
             if (originText == null || originText.isEmpty()) continue;
+            // Word 常把一个占位符拆到相邻的几个 run：把后续 run 的文本并入本 run，直到占位符闭合
+            int last = i;
+            String joined = originText;
+            while (joined.lastIndexOf('{') > joined.lastIndexOf("}}") && last + 1 < runSnapshot.size()) {
+                String next = runSnapshot.get(++last).getText(0);
+                joined += next == null ? "" : next;
+            }
+            if (last > i && !replacePlaceholders(joined, replacements).equals(joined)) {
+                for (int k = i + 1; k <= last; k++) {
+                    runSnapshot.get(k).setText("", 0);
+                }
+                originText = joined;
+                i = last;
+            }
             String newText = replacePlaceholders(originText, replacements);
             if (!originText.equals(newText)) {
                 setRunTextWithColor(run, para, newText);
@@ -195,7 +224,7 @@ public class WordExportService {
         run.setText(plainText, 0);
         if (colorHex != null) {
             CTRPr rPr = run.getCTR().isSetRPr() ? run.getCTR().getRPr() : run.getCTR().addNewRPr();
-            CTColor color = rPr.addNewColor();
+            CTColor color = rPr.sizeOfColorArray() > 0 ? rPr.getColorArray(0) : rPr.addNewColor();
             color.setVal(colorHex);
         }
     }
@@ -320,8 +349,14 @@ public class WordExportService {
                         XWPFParagraph cellPara = new XWPFParagraph(newP, table.getBody());
                         setRunTextWithColor(null, cellPara, val);
                     } else {
-                        // 复用首段首 run 的格式，只改文本（正确处理颜色）
+                        // 复用首段首 run 的格式，只改文本（正确处理颜色）；其余 run 和段落中的模板文本一并移除
                         CTP firstP = pList.get(0);
+                        while (tc.sizeOfPArray() > 1) {
+                            tc.removeP(1);
+                        }
+                        while (firstP.sizeOfRArray() > 1) {
+                            firstP.removeR(1);
+                        }
                         XWPFParagraph cellPara = new XWPFParagraph(firstP, table.getBody());
                         List<CTR> rList = firstP.getRList();
                         XWPFRun targetRun = null;
