@@ -169,7 +169,6 @@ public class WordExportService {
             setRunTextWithColor(null, para, replaced); // null表示新建run，支持颜色解析
             return;
         }
-        boolean modified = false;
         List<XWPFRun> runSnapshot = new ArrayList<>(runs);
         for (int i = 0; i < runSnapshot.size(); i++) {
             XWPFRun run = runSnapshot.get(i);
@@ -192,7 +191,6 @@ public class WordExportService {
             String newText = replacePlaceholders(originText, replacements);
             if (!originText.equals(newText)) {
                 setRunTextWithColor(run, para, newText);
-                modified = true;
             }
         }
     }
@@ -332,7 +330,7 @@ public class WordExportService {
                 // 反序列化新建一行
                 CTRow newCtRow;
                 try {
-                    newCtRow = (CTRow) CTRow.Factory.parse(new ByteArrayInputStream(rowBytes));
+                    newCtRow = CTRow.Factory.parse(new ByteArrayInputStream(rowBytes));
                 } catch (Exception e) {
                     throw new RuntimeException("反序列化模板行失败", e);
                 }
